@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -74,8 +75,13 @@ public class chsangstunew2Test {
 		server.stop();
 	}
 
+	/** The class CS101-01, week info num 777, whose beacon is major 100, minor 7. */
+	Intent intent() {
+		return LaunchScreen.classIntent(app, "CS101-01-777", "0,0,0,100,7,0,0,0,0,0,0");
+	}
+
 	chsangstunew2 open(String start, String end) {
-		return open(start, end, LaunchScreen.classIntent(app, "CS101-01-777", "0,0,0,100,7,0,0,0,0,0,0"));
+		return open(start, end, intent());
 	}
 
 	chsangstunew2 open(String start, String end, Intent intent) {
@@ -115,8 +121,7 @@ public class chsangstunew2Test {
 	@Test
 	public void opensWithTodayClassAndTimesFromTheDatabase() {
 		LaunchScreen.storeClass(app, "CS101-01-777", "0000", "2359");
-		chsangstunew2 screen = Robolectric.buildActivity(chsangstunew2.class,
-				LaunchScreen.classIntent(app, "CS101-01-777", "0,0,0,100,7,0,0,0,0,0,0")).create().get();
+		chsangstunew2 screen = Robolectric.buildActivity(chsangstunew2.class, intent()).create().get();
 		assertEquals(new SimpleDateFormat("yyyy년 MM월 dd일", Locale.KOREA).format(new Date()), screen.maintext1.getText().toString());
 		assertEquals("자료구조", screen.maintext3.getText().toString());
 		assertEquals("월 09:00~10:15", screen.maintext4.getText().toString());
@@ -128,8 +133,7 @@ public class chsangstunew2Test {
 		// Twelve hours away from now is outside start-5 .. end+5 at any hour.
 		String away = new SimpleDateFormat("HHmm", Locale.KOREA).format(new Date(System.currentTimeMillis() + 12 * 3600000L));
 		LaunchScreen.storeClass(app, "CS101-01-777", away, away);
-		chsangstunew2 screen = Robolectric.buildActivity(chsangstunew2.class,
-				LaunchScreen.classIntent(app, "CS101-01-777", "0,0,0,100,7,0,0,0,0,0,0")).create().get();
+		chsangstunew2 screen = Robolectric.buildActivity(chsangstunew2.class, intent()).create().get();
 		assertFalse(screen.pbutton.isEnabled());
 		assertEquals(text(R.string.chmsg_str14), screen.maintext2.getText().toString());
 	}
@@ -157,7 +161,7 @@ public class chsangstunew2Test {
 	@Test
 	public void notAttendedOutsideTheCheckInWindowShowsTheWindowOfTheEarliestStart() throws Exception {
 		serverAt(1, 0);
-		Intent intent = LaunchScreen.classIntent(app, "CS101-01-777", "0,0,0,100,7,0,0,0,0,0,0");
+		Intent intent = intent();
 		intent.putExtra("sclass", new String[] { "CS102-01-778", "CS101-01-777" });
 		LaunchScreen.storeClass(app, "CS102-01-778", "0030", "2359");
 		chsangstunew2 screen = open("0000", "1200", intent);
@@ -178,7 +182,7 @@ public class chsangstunew2Test {
 	public void checkedInOutsideTheCheckOutWindowShowsTheWindowOfTheLatestEnd() throws Exception {
 		server.kinds.put(STUDENT_WEEK, "35");
 		serverAt(12, 0);
-		Intent intent = LaunchScreen.classIntent(app, "CS101-01-777", "0,0,0,100,7,0,0,0,0,0,0");
+		Intent intent = intent();
 		intent.putExtra("sclass", new String[] { "CS101-01-777", "CS102-01-778" });
 		LaunchScreen.storeClass(app, "CS102-01-778", "0030", "1200");
 		chsangstunew2 screen = open("0000", "2359", intent);
@@ -286,7 +290,7 @@ public class chsangstunew2Test {
 		LaunchScreen.deliver(LaunchScreen.advertisement("11111111-2222-3333-4444-555555555555", 100, 7));
 		LaunchScreen.deliver(LaunchScreen.advertisement(KNOWN_BEACON, 1203, 3599));
 		byte[] record = LaunchScreen.advertisement(CLASS_BEACON, 100, 7);
-		LaunchScreen.deliver(java.util.Arrays.copyOf(record, 28));
+		LaunchScreen.deliver(Arrays.copyOf(record, 28));
 		assertTrue(scanning());
 		scanPeriodPasses();
 		LaunchScreen.settle();
@@ -297,7 +301,7 @@ public class chsangstunew2Test {
 	@Test
 	public void replyOtherThanOkAfterABeaconShowsTheError() throws Exception {
 		serverAt(0, 10);
-		Intent intent = LaunchScreen.classIntent(app, "CS101-01-777", "0,0,0,100,7,0,0,0,0,0,0");
+		Intent intent = intent();
 		intent.putExtra("rnolist", new ArrayList<String>());
 		chsangstunew2 screen = open("0000", "2359", intent);
 		await(chsangstunew2Test::scanning);
