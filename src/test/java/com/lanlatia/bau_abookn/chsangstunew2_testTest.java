@@ -10,10 +10,8 @@ import android.Manifest;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import java.net.URI;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +56,7 @@ public class chsangstunew2_testTest {
 		assertTrue(shadowOf(screen.pbutton).checkedPerformClick());
 		LaunchScreen.deliver(LaunchScreen.advertisement("AAAD9DCA-8934-4993-8B1A-6155C4975B21", 1203, 3501));
 		LaunchScreen.deliver(LaunchScreen.advertisement("11111111-2222-3333-4444-555555555555", 7, 65535));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		chsangstunew2Test.scanPeriodPasses();
 		chsangstunew2Test.await(() -> server.research.size() == 1);
 		assertEquals("no search...AAAD9DCA-8934-4993-8B1A-6155C4975B21:1203:3501:11111111-2222-3333-4444-555555555555:7:65535:",
 				server.research.get(0)[1]);
@@ -68,7 +66,7 @@ public class chsangstunew2_testTest {
 	public void scanWithNoBeaconShowsTheErrorAndAllowsAnotherTry() throws Exception {
 		chsangstunew2_test screen = Robolectric.buildActivity(chsangstunew2_test.class).setup().get();
 		assertTrue(shadowOf(screen.pbutton).checkedPerformClick());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		chsangstunew2Test.scanPeriodPasses();
 		assertSame(screen.check_round_error, ((BitmapDrawable) screen.aniimage.getDrawable()).getBitmap());
 		assertEquals(app.getString(R.string.chmsg_str12), screen.maintext2.getText().toString());
 		assertTrue(screen.pbutton.isEnabled());
