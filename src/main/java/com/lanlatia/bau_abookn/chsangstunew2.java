@@ -101,7 +101,7 @@ public class chsangstunew2 extends Activity {
 	static Toast t=null;
 	public void toastshow(String str){
 		if(t==null){
-			t=Toast.makeText(this, str , Toast.LENGTH_SHORT);
+			t=Toast.makeText(getApplicationContext(), str , Toast.LENGTH_SHORT);
 		}else{
 			t.setText(str);
 		}
@@ -144,6 +144,7 @@ public class chsangstunew2 extends Activity {
         		if (Build.VERSION.SDK_INT >= 18) {
                     if (!mBtAdapter.isEnabled()) {
                     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                		    bthandler.sendEmptyMessage(0);
                 		    return;
                 		}
                         mBtAdapter.enable();
@@ -449,6 +450,7 @@ public class chsangstunew2 extends Activity {
                 @Override
                 public void run() {
                 	Log.e("mmmm","LeScanCallback");
+                	if(!mScanning) return;
                     int startByte = 2;
                     boolean patternFound = false;
                     while (startByte <= 5 && scanRecord != null && startByte + 3 < scanRecord.length) {
@@ -538,6 +540,8 @@ public class chsangstunew2 extends Activity {
     protected void onDestroy() {
 	    super.onDestroy();
 	    anihandler.removeMessages(0);
+	    bthandler.removeMessages(0);
+	    if(mScanning) scanLeDevice(false);
 	  }
     
 	public void getchchk(){
@@ -638,6 +642,7 @@ public class chsangstunew2 extends Activity {
 				            			pbutton.setEnabled(false);
 				                        if (!mBtAdapter.isEnabled()) {
 				                        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+				                			    bthandler.sendEmptyMessage(0);
 				                			    return;
 				                			}
 				                            mBtAdapter.enable();
@@ -708,6 +713,7 @@ public class chsangstunew2 extends Activity {
 
 									if (!mBtAdapter.isEnabled()) {
 										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+										    bthandler.sendEmptyMessage(0);
 										    return;
 										}
 										mBtAdapter.enable();

@@ -99,7 +99,7 @@ public class chsangstunew2_test extends Activity {
         // One static Toast is reused, so rapid messages replace its text instead of queueing
         // separate toasts.
         if (t == null) {
-            t = Toast.makeText(this, str, Toast.LENGTH_SHORT);
+            t = Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT);
         } else {
             t.setText(str);
 
@@ -156,6 +156,7 @@ public class chsangstunew2_test extends Activity {
                 if (Build.VERSION.SDK_INT >= 18) {
                     if (!mBtAdapter.isEnabled()) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                            bthandler.sendEmptyMessage(0);
                             return;
                         }
 
@@ -311,6 +312,7 @@ public class chsangstunew2_test extends Activity {
                 anihandler.removeMessages(0);
                 // The collected list is uploaded whether or not any beacon was found.
                 sendbclist(param2); //스캔되어 결과 나온값 전달
+                param2 = "no search...";
 
                 // With no beacon found, the button is re-enabled for another try. After a
                 // successful find it stays disabled.
@@ -643,6 +645,7 @@ public class chsangstunew2_test extends Activity {
                                             pbutton.setEnabled(false);
                                             if (!mBtAdapter.isEnabled()) {
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                                                    bthandler.sendEmptyMessage(0);
                                                     return;
                                                 }
 
@@ -731,6 +734,7 @@ public class chsangstunew2_test extends Activity {
 
                                     if (!mBtAdapter.isEnabled()) {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                                            bthandler.sendEmptyMessage(0);
                                             return;
                                         }
 
@@ -795,6 +799,7 @@ public class chsangstunew2_test extends Activity {
                                 pbutton.setEnabled(false);
                                 if (!mBtAdapter.isEnabled()) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                                        bthandler.sendEmptyMessage(0);
                                         return;
                                     }
 

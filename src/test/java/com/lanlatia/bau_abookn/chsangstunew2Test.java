@@ -235,11 +235,17 @@ public class chsangstunew2Test {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		serverAt(0, 10);
-		open("0000", "2359");
+		chsangstunew2 screen = open("0000", "2359");
 		await(() -> server.log.size() == 1);
 		LaunchScreen.settle();
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		assertFalse(scanning());
+		assertEquals(text(R.string.chmsg_str12), screen.maintext2.getText().toString());
+		assertTrue(shadowOf(screen.pbutton).checkedPerformClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(scanning());
+		assertTrue(screen.pbutton.isEnabled());
+		assertSame(screen.check_round_error, image(screen));
 	}
 
 	@Test

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import java.net.URI;
 
@@ -69,6 +71,12 @@ public class chsangstunew2_testTest {
 		chsangstunew2Test.scanPeriodPasses();
 		assertSame(screen.check_round_error, ((BitmapDrawable) screen.aniimage.getDrawable()).getBitmap());
 		assertEquals(app.getString(R.string.chmsg_str12), screen.maintext2.getText().toString());
+		assertTrue(screen.pbutton.isEnabled());
+
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		assertTrue(shadowOf(screen.pbutton).checkedPerformClick());
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(screen.pbutton.isEnabled());
 	}
 }
