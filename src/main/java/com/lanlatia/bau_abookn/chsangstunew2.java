@@ -141,7 +141,7 @@ public class chsangstunew2 extends Activity {
 				
         		chkchul=0;
         		
-        		if (Build.VERSION.SDK_INT >= 18) {
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (!mBtAdapter.isEnabled()) {
                     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 		    bthandler.sendEmptyMessage(0);
@@ -150,7 +150,7 @@ public class chsangstunew2 extends Activity {
                         mBtAdapter.enable();
                     }
             		scanLeDevice(true);
-					bthandler.sendEmptyMessageDelayed(0, 10000);
+					bthandler.sendEmptyMessageDelayed(0, SCAN_PERIOD);
 				} else {
 					anihandler.removeMessages(0);
 					aniimage.setImageBitmap(check_round_error);
@@ -264,7 +264,7 @@ public class chsangstunew2 extends Activity {
         
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         mHandler=new Handler();
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         	mBluetoothAdapter = ((BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             if (mBluetoothAdapter == null) {
                 return;
@@ -638,7 +638,7 @@ public class chsangstunew2 extends Activity {
 				        			anihandler.sendEmptyMessageDelayed(0, 50);
 				        			pbutton.setEnabled(false);
 				            		chkchul=0;
-				            		if (Build.VERSION.SDK_INT >= 18) {
+				            		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				            			pbutton.setEnabled(false);
 				                        if (!mBtAdapter.isEnabled()) {
 				                        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -648,7 +648,7 @@ public class chsangstunew2 extends Activity {
 				                            mBtAdapter.enable();
 				                        }
 				                		scanLeDevice(true);
-										bthandler.sendEmptyMessageDelayed(0, 10000);
+										bthandler.sendEmptyMessageDelayed(0, SCAN_PERIOD);
 									} else {
 										anihandler.removeMessages(0);
 										aniimage.setImageBitmap(check_round_error);
@@ -719,7 +719,7 @@ public class chsangstunew2 extends Activity {
 										mBtAdapter.enable();
 									}
 									scanLeDevice(true);
-									bthandler.sendEmptyMessageDelayed(0, 10000);
+									bthandler.sendEmptyMessageDelayed(0, SCAN_PERIOD);
 								}else{
 									pbutton.setEnabled(false);
 									maintext2.setText(getText(R.string.chmsg_str19).toString()+"\n"+sttime);
@@ -856,7 +856,7 @@ public class chsangstunew2 extends Activity {
 		getchchk();
 		
 		LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);    // GPS ON/OFF 여부 상태 얻기
-		boolean isGPSEnabled = locationManager.isProviderEnabled(locationManager.GPS_PROVIDER);
+		boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
 		if (isGPSEnabled == false) {
 			AlertDialog.Builder builderalert = new AlertDialog.Builder(this);

@@ -153,7 +153,7 @@ public class chsangstunew2_test extends Activity {
 
                 // The LE scan API used below exists only from API 18. Older devices only get an
                 // error message.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (!mBtAdapter.isEnabled()) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             bthandler.sendEmptyMessage(0);
@@ -332,7 +332,7 @@ public class chsangstunew2_test extends Activity {
 
         mHandler = new Handler();
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             mBluetoothAdapter = bluetoothManager.getAdapter();
 
@@ -641,7 +641,7 @@ public class chsangstunew2_test extends Activity {
                                         anihandler.sendEmptyMessageDelayed(0, 50);
                                         pbutton.setEnabled(false);
                                         chkchul = 0;
-                                        if (Build.VERSION.SDK_INT >= 18) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                             pbutton.setEnabled(false);
                                             if (!mBtAdapter.isEnabled()) {
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -795,7 +795,7 @@ public class chsangstunew2_test extends Activity {
                             anihandler.sendEmptyMessageDelayed(0, 50);
                             pbutton.setEnabled(false);
                             chkchul = 0;
-                            if (Build.VERSION.SDK_INT >= 18) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 pbutton.setEnabled(false);
                                 if (!mBtAdapter.isEnabled()) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
