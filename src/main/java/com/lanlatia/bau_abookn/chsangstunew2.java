@@ -117,13 +117,13 @@ public class chsangstunew2 extends Activity {
         check_round_no = BitmapFactory.decodeResource(this.getResources(),R.drawable.check_round_no); 
         check_round_suc = BitmapFactory.decodeResource(this.getResources(),R.drawable.check_round_suc);
         check_round_error = BitmapFactory.decodeResource(this.getResources(),R.drawable.check_round_error);
-        backbutton = (Button) findViewById(R.id.backbutton);
-        maintext1 = (TextView) findViewById(R.id.memtexta1);
-        maintext2 = (TextView) findViewById(R.id.memtexta2);
-        maintext3 = (TextView) findViewById(R.id.memtexta3);
-        maintext4 = (TextView) findViewById(R.id.memtexta4);
-        aniimage = (ImageView) findViewById(R.id.aniimage);
-        pbutton = (Button) findViewById(R.id.pbutton);
+        backbutton = findViewById(R.id.backbutton);
+        maintext1 = findViewById(R.id.memtexta1);
+        maintext2 = findViewById(R.id.memtexta2);
+        maintext3 = findViewById(R.id.memtexta3);
+        maintext4 = findViewById(R.id.memtexta4);
+        aniimage = findViewById(R.id.aniimage);
+        pbutton = findViewById(R.id.pbutton);
         
         pbutton.setOnClickListener(new View.OnClickListener()
         {
@@ -454,8 +454,8 @@ public class chsangstunew2 extends Activity {
                     int startByte = 2;
                     boolean patternFound = false;
                     while (startByte <= 5 && scanRecord != null && startByte + 3 < scanRecord.length) {
-                        if (((int) scanRecord[startByte + 2] & 0xff) == 0x02 &&
-                                ((int) scanRecord[startByte + 3] & 0xff) == 0x15) {
+                        if ((scanRecord[startByte + 2] & 0xff) == 0x02 &&
+                                (scanRecord[startByte + 3] & 0xff) == 0x15) {
                             patternFound = true;
                             break;
                         }
@@ -592,7 +592,7 @@ public class chsangstunew2 extends Activity {
 		        String stime = jArray.getString("sTime");
 		        String xmsg=obxidedu.getString("xmsg");
 		        
-		        if(xmsg.toString().equals("NoLogin")){
+		        if(xmsg.equals("NoLogin")){
 		        	if(System.currentTimeMillis()-Xidstory_main.logouttime>10000){
 		        		Xidstory_main.logouttime=System.currentTimeMillis();
 						Intent intent = new Intent(getApplicationContext(), loginActivity.class);
@@ -600,7 +600,7 @@ public class chsangstunew2 extends Activity {
 						startActivity(intent);
 		        	}
 				}
-		        if(xmsg.toString().equals("Ok")){
+		        if(xmsg.equals("Ok")){
 		        	
 		            JSONObject jsonObj = jArray.getJSONObject("rollbooksang");
 		            String rollbooksang=jsonObj.getString("sugang_attend_kind");	       
@@ -816,7 +816,7 @@ public class chsangstunew2 extends Activity {
 		        JSONObject obxidedu = jArray.getJSONObject("xidedu");
 		        String xmsg=obxidedu.getString("xmsg");
 		        
-		        if(xmsg.toString().equals("NoLogin")){
+		        if(xmsg.equals("NoLogin")){
 		        	if(System.currentTimeMillis()-Xidstory_main.logouttime>10000){
 		        		Xidstory_main.logouttime=System.currentTimeMillis();
 						Intent intent = new Intent(getApplicationContext(), loginActivity.class);
@@ -824,7 +824,7 @@ public class chsangstunew2 extends Activity {
 						startActivity(intent);
     				}
 				}
-		        if(xmsg.toString().equals("Ok")){
+		        if(xmsg.equals("Ok")){
 					pbutton.setEnabled(false);
 		        	toastshow(getText(R.string.chmsg_str20).toString());
 				}else{

@@ -121,16 +121,16 @@ public class chsangstunew2_test extends Activity {
         check_round_error = BitmapFactory.decodeResource(getResources(),
                 R.drawable.check_round_error);
 
-        backbutton = (Button) findViewById(R.id.backbutton);
+        backbutton = findViewById(R.id.backbutton);
 
-        maintext1 = (TextView) findViewById(R.id.memtexta1);
-        maintext2 = (TextView) findViewById(R.id.memtexta2);
-        maintext3 = (TextView) findViewById(R.id.memtexta3);
-        maintext4 = (TextView) findViewById(R.id.memtexta4);
+        maintext1 = findViewById(R.id.memtexta1);
+        maintext2 = findViewById(R.id.memtexta2);
+        maintext3 = findViewById(R.id.memtexta3);
+        maintext4 = findViewById(R.id.memtexta4);
 
-        aniimage = (ImageView) findViewById(R.id.aniimage);
+        aniimage = findViewById(R.id.aniimage);
 
-        pbutton = (Button) findViewById(R.id.pbutton);
+        pbutton = findViewById(R.id.pbutton);
         pbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -404,7 +404,7 @@ public class chsangstunew2_test extends Activity {
                     Log.e("mmmm","LeScanCallback");
                     String hexencode;
                     int i = 0;
-                    Boolean chkbeaconed = true;
+                    boolean chkbeaconed = true;
 
                     if (scanRecord == null) {
                         return;
@@ -575,7 +575,7 @@ public class chsangstunew2_test extends Activity {
 
                     String xmsg = xidedu.getString("xmsg");
 
-                    if (xmsg.toString().equals("NoLogin")) {
+                    if (xmsg.equals("NoLogin")) {
                         // Shared logouttime limits the login screen to one launch per 10 s across
                         // all requests answered with NoLogin.
                         if (System.currentTimeMillis() - Xidstory_main.logouttime > 10000) {
@@ -586,7 +586,7 @@ public class chsangstunew2_test extends Activity {
                         }
                     }
 
-                    if (xmsg.toString().equals("Ok")) {
+                    if (xmsg.equals("Ok")) {
                         JSONObject rollbooksang = jObject.getJSONObject("rollbooksang");
                         String sugang_attend_kind = rollbooksang.getString("sugang_attend_kind");
                         Log.e("조회", sugang_attend_kind);
@@ -632,7 +632,7 @@ public class chsangstunew2_test extends Activity {
                                     // start gives 0, and 25 min 59 s after gives 25, so both still
                                     // count as inside the window.
                                     long diffMinutes = diff / (60 * 1000);
-                                    Log.e("chai", Integer.toString((int) (long) diffMinutes));
+                                    Log.e("chai", Integer.toString((int) diffMinutes));
                                     // The check-in window is start through start + 25 minutes on
                                     // the server clock. With start 09:00 and server time 09:12,
                                     // diffMinutes is 12 and the scan starts. At 09:30 the message
@@ -720,7 +720,7 @@ public class chsangstunew2_test extends Activity {
                                 long diff = endDate.getTime() - beginDate.getTime();
 
                                 long diffMinutes = diff / (60 * 1000);
-                                Log.e("chai", Integer.toString((int) (long) diffMinutes));
+                                Log.e("chai", Integer.toString((int) diffMinutes));
                                 // Accepts 25 minutes before the end through the end. With end
                                 // 10:50 and server time 10:30, diffMinutes is -20 and the
                                 // check-out scan starts. The label reads "(10:25~10:50)".
@@ -953,7 +953,7 @@ public class chsangstunew2_test extends Activity {
                     JSONObject xidedu = jObject.getJSONObject("xidedu");
                     String xmsg = xidedu.getString("xmsg");
 
-                    if (xmsg.toString().equals("NoLogin")) {
+                    if (xmsg.equals("NoLogin")) {
                         if (System.currentTimeMillis() - Xidstory_main.logouttime > 10000) {
                             Xidstory_main.logouttime = System.currentTimeMillis();
                             Intent gotologin2 = new Intent(getApplicationContext(), loginActivity.class);
@@ -963,7 +963,7 @@ public class chsangstunew2_test extends Activity {
                     }
 
                     // Any reply other than "Ok", NoLogin included, shows the error state.
-                    if (xmsg.toString().equals("Ok")) {
+                    if (xmsg.equals("Ok")) {
                         pbutton.setEnabled(false);
                         toastshow(getText(R.string.chmsg_str20).toString());
                     } else {
