@@ -132,7 +132,6 @@ public class chsangstunew2 extends Activity {
 				long mNow = System.currentTimeMillis();
 				Date mReDate = new Date(mNow);
 				SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA);		
-				SimpleDateFormat mFormat2 = new SimpleDateFormat("", Locale.KOREA);
 
 				String logdatetime=mFormat.format(mReDate);
 				logstr="xid,"+Xidstory_main.xidid+","+logdatetime+",";
@@ -298,9 +297,7 @@ public class chsangstunew2 extends Activity {
 			long mNow = System.currentTimeMillis();
 			Date mReDate = new Date(mNow);
 			SimpleDateFormat mFormat = new SimpleDateFormat("yyyy년 MM월 dd일", Locale.KOREA);
-			SimpleDateFormat mFormat2 = new SimpleDateFormat("HHmm", Locale.KOREA);
 			String formatDate = mFormat.format(mReDate);
-			mFormat2.format(mReDate);	
 			
 			long mNow2 = System.currentTimeMillis()+300000;
 			Date mReDate2 = new Date(mNow2);
@@ -546,8 +543,7 @@ public class chsangstunew2 extends Activity {
     
 	public void getchchk(){
 		String murl="",s_key="";
-		Context mContext = getApplicationContext();	
-		murl = Xidstory_main.MainURL(mContext, "")+"nos/absentstudentcheck";
+		murl = Xidstory_main.MainURL(getApplicationContext(), "")+"nos/absentstudentcheck";
 		RequestParams rp = new RequestParams();
 		JSONObject srcjson=new JSONObject();
 		try {
@@ -585,11 +581,10 @@ public class chsangstunew2 extends Activity {
         	}
     		Log.e("받은값",response);
   	        try {
-				JSONObject jArray;
-				jArray = new JSONObject(response);
+				JSONObject jObject = new JSONObject(response);
 				
-		        JSONObject obxidedu = jArray.getJSONObject("xidedu");
-		        String stime = jArray.getString("sTime");
+		        JSONObject obxidedu = jObject.getJSONObject("xidedu");
+		        String stime = jObject.getString("sTime");
 		        String xmsg=obxidedu.getString("xmsg");
 		        
 		        if(xmsg.equals("NoLogin")){
@@ -602,7 +597,7 @@ public class chsangstunew2 extends Activity {
 				}
 		        if(xmsg.equals("Ok")){
 		        	
-		            JSONObject jsonObj = jArray.getJSONObject("rollbooksang");
+		            JSONObject jsonObj = jObject.getJSONObject("rollbooksang");
 		            String rollbooksang=jsonObj.getString("sugang_attend_kind");	       
 					Log.e("조회",rollbooksang);
 					if(rollbooksang.equals("NONE")||rollbooksang.equals("0")||rollbooksang.equals("1")||rollbooksang.equals("11")||rollbooksang.equals("21")){
@@ -746,8 +741,7 @@ public class chsangstunew2 extends Activity {
 	
 	public void sendchk(String rno,String typegubun){
 		String murl="",s_key="";
-		Context mContext = getApplicationContext();	
-		murl = Xidstory_main.MainURL(mContext, "")+"stuchk";
+		murl = Xidstory_main.MainURL(getApplicationContext(), "")+"stuchk";
 		RequestParams rp = new RequestParams();
 		JSONObject srcjson=new JSONObject();
 		try {
@@ -810,10 +804,9 @@ public class chsangstunew2 extends Activity {
             	toastshow(getText(R.string.all_message1).toString());
         	}
   	        try {
-				JSONObject jArray;
-				jArray = new JSONObject(response);
+				JSONObject jObject = new JSONObject(response);
 				
-		        JSONObject obxidedu = jArray.getJSONObject("xidedu");
+		        JSONObject obxidedu = jObject.getJSONObject("xidedu");
 		        String xmsg=obxidedu.getString("xmsg");
 		        
 		        if(xmsg.equals("NoLogin")){

@@ -139,7 +139,6 @@ public class chsangstunew2_test extends Activity {
                 long mNow = System.currentTimeMillis();
                 Date mReDate = new Date(mNow);
                 SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA);
-                SimpleDateFormat mFormat2 = new SimpleDateFormat("", Locale.KOREA);
 
                 String str_time = mFormat.format(mReDate);
                 logstr ="xid," + Xidstory_main.xidid +"," + str_time + ",";
