@@ -98,14 +98,14 @@ public class chsangstunew2 extends Activity {
 	static int timechk=0;
 	static String logstr="";
 	
-	static Toast t=null;
+	static Toast toast=null;
 	public void toastshow(String str){
-		if(t==null){
-			t=Toast.makeText(getApplicationContext(), str , Toast.LENGTH_SHORT);
+		if(toast==null){
+			toast=Toast.makeText(getApplicationContext(), str , Toast.LENGTH_SHORT);
 		}else{
-			t.setText(str);
+			toast.setText(str);
 		}
-		t.show();
+		toast.show();
 	}
 	
 	
@@ -567,11 +567,11 @@ public class chsangstunew2 extends Activity {
         client.setTimeout(25000);
         client.post(murl, rp,new AsyncHttpResponseHandler(){
           @Override
-          public void onSuccess(int statusCode, Header[] headers, byte[] arg2) {	
+          public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {	
   	        String response = "";	
-  	        if(arg2 != null){
+  	        if(responseBody != null){
   	        	try {
-  	        		response = shinc.sdecrypt(new String(arg2));
+  	        		response = shinc.sdecrypt(new String(responseBody));
   				} catch (UnsupportedEncodingException e) {
   					e.printStackTrace();
   				}
@@ -731,7 +731,7 @@ public class chsangstunew2 extends Activity {
           }
           @SuppressWarnings("deprecation")
           @Override
-          public void onFailure(int statusCode, Header[] headers,byte[] arg2, Throwable arg3) {
+          public void onFailure(int statusCode, Header[] headers,byte[] errorResponse, Throwable e) {
           	toastshow(getText(R.string.all_message1).toString());	
 			finish();
           }
@@ -790,11 +790,11 @@ public class chsangstunew2 extends Activity {
         client.setTimeout(25000);
         client.post(murl, rp,new AsyncHttpResponseHandler(){
           @Override
-          public void onSuccess(int statusCode, Header[] headers, byte[] arg2) {	
+          public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {	
   	        String response = "";	
-  	        if(arg2 != null){
+  	        if(responseBody != null){
   	        	try {
-  	        		response = shinc.sdecrypt(new String(arg2));
+  	        		response = shinc.sdecrypt(new String(responseBody));
   				} catch (UnsupportedEncodingException e) {
   					e.printStackTrace();
   				}
@@ -830,7 +830,7 @@ public class chsangstunew2 extends Activity {
           }
           @SuppressWarnings("deprecation")
           @Override
-          public void onFailure(int statusCode, Header[] headers,byte[] arg2, Throwable arg3) {
+          public void onFailure(int statusCode, Header[] headers,byte[] errorResponse, Throwable e) {
           	toastshow(getText(R.string.all_message1).toString());	
 			finish();
           }
@@ -843,8 +843,8 @@ public class chsangstunew2 extends Activity {
 		super.onResume();
 
 		if (Xidstory_main.myCookieStoremain == null) {
-			XidPreference pref2 = new XidPreference(getApplicationContext());
-			pref2.get_cookie();
+			XidPreference pref = new XidPreference(getApplicationContext());
+			pref.get_cookie();
 		}
 		getchchk();
 		
