@@ -78,7 +78,7 @@ public class chsangstunew2_test extends Activity {
     static int timechk = 0;
     static String logstr = "";
 
-    static Toast t = null;
+    static Toast toast = null;
 
     ImageView aniimage;
     static ArrayList<String> grnoList = new ArrayList<String>(); // Array 생성
@@ -98,13 +98,13 @@ public class chsangstunew2_test extends Activity {
 
         // One static Toast is reused, so rapid messages replace its text instead of queueing
         // separate toasts.
-        if (t == null) {
-            t = Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT);
+        if (toast == null) {
+            toast = Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT);
         } else {
-            t.setText(str);
+            toast.setText(str);
 
         }
-        t.show();
+        toast.show();
 
     }
 
@@ -427,31 +427,31 @@ public class chsangstunew2_test extends Activity {
 
 
                     if (chkbeaconed) {
-                        byte[] target = new byte[16];
-                        String getuuid = "";
+                        byte[] uuidBytes = new byte[16];
+                        String uuid = "";
                         int major;
                         int minor;
                         // Layout after the marker bytes: 16 UUID bytes at i+4..i+19, then major at
                         // i+20..i+21 and minor at i+22..i+23, both big-endian.
-                        System.arraycopy(scanRecord, i + 4, target, 0, 16);
-                        hexencode = bytesToHex(target);
+                        System.arraycopy(scanRecord, i + 4, uuidBytes, 0, 16);
+                        hexencode = bytesToHex(uuidBytes);
                         // Splits the 32 hex digits 8-4-4-4-12 into the usual UUID text form. For
                         // example "0123456789ABCDEF0123456789ABCDEF" becomes
                         // "01234567-89AB-CDEF-0123-456789ABCDEF".
-                        getuuid = getuuid.concat(hexencode.substring(0, 8)).concat("-").concat(hexencode.substring(8, 12)).concat("-").concat(hexencode.substring(12, 16)).concat("-").concat(hexencode.substring(16, 20)).concat("-").concat(hexencode.substring(20, 32));
+                        uuid = uuid.concat(hexencode.substring(0, 8)).concat("-").concat(hexencode.substring(8, 12)).concat("-").concat(hexencode.substring(12, 16)).concat("-").concat(hexencode.substring(16, 20)).concat("-").concat(hexencode.substring(20, 32));
                         // High byte times 256 plus low byte. Bytes 0x01 0x02 give 258. The & 0xff
                         // keeps bytes of 0x80 and above from turning negative.
                         major = (scanRecord[i + 20] & 0xff) * 0x100 + (scanRecord[i + 21] & 0xff);
                         minor = (scanRecord[i + 22] & 0xff) * 0x100 + (scanRecord[i + 23] & 0xff);
 
-                        Log.e("UUID", getuuid);
+                        Log.e("UUID", uuid);
                         Log.e("Major", Integer.toString(major));
                         Log.e("Minor", Integer.toString(minor));
 
                         // Every received advertisement appends another "uuid:major:minor:" entry,
                         // so one beacon seen repeatedly appears repeatedly. The string keeps its
                         // "no search..." start.
-                        param2 += getuuid+ ":" + major+ ":" + minor+ ":";
+                        param2 += uuid+ ":" + major+ ":" + minor+ ":";
                         // Marks that at least one matching beacon was seen; bthandler reads this
                         // when the scan period ends.
                         chkchul=1;
@@ -511,7 +511,7 @@ public class chsangstunew2_test extends Activity {
      * possibly a scan, from the reply.
      */
     public void getchchk() {
-        String param1 = "";
+        String encrypted = "";
         String url = Xidstory_main.MainURL(getApplicationContext(), "")+"nos/absentstudentcheck";
 
         RequestParams params = new RequestParams();
@@ -527,13 +527,13 @@ public class chsangstunew2_test extends Activity {
         }
 
         try {
-            param1 = shinc.sencrypt(order.toString());
+            encrypted = shinc.sencrypt(order.toString());
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
 
         // The request body is the encrypted JSON text sent as a single "key" field.
-        params.put("key", param1);
+        params.put("key", encrypted);
         Log.e("보낸값", order.toString());
 
 
@@ -545,30 +545,30 @@ public class chsangstunew2_test extends Activity {
 
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-                String da = "";
+                String response = "";
                 // called when response HTTP status is "200 OK"
 
-                if (response != null) {
+                if (responseBody != null) {
 
                     try {
-                        da = shinc.sdecrypt(new String(response));
+                        response = shinc.sdecrypt(new String(responseBody));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                 }
                 // An empty or undecryptable reply shows a toast. The JSON parse below then fails
                 // and only logs.
-                if (da.equals("")) {
+                if (response.equals("")) {
                     toastshow(getText(R.string.all_message1).toString());
 
                 }
 
-                Log.e("받은값", da);
+                Log.e("받은값", response);
 
                 try {
-                    JSONObject jObject = new JSONObject(da);
+                    JSONObject jObject = new JSONObject(response);
                     JSONObject xidedu = jObject.getJSONObject("xidedu");
                     String sTime = jObject.getString("sTime");
 
@@ -579,9 +579,9 @@ public class chsangstunew2_test extends Activity {
                         // all requests answered with NoLogin.
                         if (System.currentTimeMillis() - Xidstory_main.logouttime > 10000) {
                             Xidstory_main.logouttime = System.currentTimeMillis();
-                            Intent gotologin2 = new Intent(getApplicationContext(), loginActivity.class);
-                            gotologin2.putExtra("mode", "prelogin");
-                            startActivity(gotologin2);
+                            Intent intent = new Intent(getApplicationContext(), loginActivity.class);
+                            intent.putExtra("mode", "prelogin");
+                            startActivity(intent);
                         }
                     }
 
@@ -614,18 +614,18 @@ public class chsangstunew2_test extends Activity {
                                     // the ParseException catch below does not handle.
                                     String str_time2 = sTime.substring(0, 4) +"-"+ sTime.substring(4, 6)+"-"+ sTime.substring(6, 8)+" "+ sTime.substring(8, 10)+":"+ sTime.substring(10, 12)+":"+ sTime.substring(12, 14);
 
-                                    java.util.Date beginDate = mFormat2.parse(str_time);
-                                    java.util.Date endDate = mFormat2.parse(str_time2);
+                                    java.util.Date classTime = mFormat2.parse(str_time);
+                                    java.util.Date serverTime = mFormat2.parse(str_time2);
 
                                     Calendar cal = Calendar.getInstance();
-                                    cal.setTime(beginDate);
+                                    cal.setTime(classTime);
                                     SimpleDateFormat df1 = new SimpleDateFormat("HH:mm");
-                                    String a=  df1.format(cal.getTime());
+                                    String windowStart=  df1.format(cal.getTime());
                                     cal.add(Calendar.MINUTE,+25);
-                                    String b = df1.format(cal.getTime());
-                                    String str_time3=  "("+a+"~"+b+")";
+                                    String windowEnd = df1.format(cal.getTime());
+                                    String window=  "("+windowStart+"~"+windowEnd+")";
 
-                                    long diff = endDate.getTime() - beginDate.getTime();
+                                    long diff = serverTime.getTime() - classTime.getTime();
 
                                     // Integer division truncates toward zero. 59 s before the
                                     // start gives 0, and 25 min 59 s after gives 25, so both still
@@ -659,7 +659,7 @@ public class chsangstunew2_test extends Activity {
                                         }
                                     }else {
 
-                                        maintext2.setText(getText(R.string.chmsg_str14).toString() + "\n"+ str_time3);
+                                        maintext2.setText(getText(R.string.chmsg_str14).toString() + "\n"+ window);
                                         pbutton.setEnabled(false);
                                     }
 
@@ -705,18 +705,18 @@ public class chsangstunew2_test extends Activity {
 
                                 String str_time2 = sTime.substring(0, 4) +"-"+ sTime.substring(4, 6)+"-"+ sTime.substring(6, 8)+" "+ sTime.substring(8, 10)+":"+ sTime.substring(10, 12)+":"+ sTime.substring(12, 14);
 
-                                java.util.Date beginDate = mFormat2.parse(str_time);
-                                java.util.Date endDate = mFormat2.parse(str_time2);
+                                java.util.Date classTime = mFormat2.parse(str_time);
+                                java.util.Date serverTime = mFormat2.parse(str_time2);
 
                                 Calendar cal = Calendar.getInstance();
-                                cal.setTime(beginDate);
+                                cal.setTime(classTime);
                                 SimpleDateFormat df1 = new SimpleDateFormat("HH:mm");
-                                String b = df1.format(cal.getTime());
+                                String windowEnd = df1.format(cal.getTime());
                                 cal.add(Calendar.MINUTE,-25);
-                                String a=  df1.format(cal.getTime());
-                                String str_time3=  "("+a+"~"+b+")";
+                                String windowStart=  df1.format(cal.getTime());
+                                String window=  "("+windowStart+"~"+windowEnd+")";
 
-                                long diff = endDate.getTime() - beginDate.getTime();
+                                long diff = serverTime.getTime() - classTime.getTime();
 
                                 long diffMinutes = diff / (60 * 1000);
                                 Log.e("chai", Integer.toString((int) diffMinutes));
@@ -748,7 +748,7 @@ public class chsangstunew2_test extends Activity {
 
                                     pbutton.setEnabled(false);
 
-                                    maintext2.setText(getText(R.string.chmsg_str19).toString()  + "\n" + str_time3 );
+                                    maintext2.setText(getText(R.string.chmsg_str19).toString()  + "\n" + window );
                                 }
 
                             } catch (ParseException e) {
@@ -820,20 +820,20 @@ public class chsangstunew2_test extends Activity {
     /**
      * Uploads the raw scan list as nos_param2 with a fixed nos_param1.
      */
-    public void sendbclist(String param3) {
+    public void sendbclist(String bclist) {
         Log.e("jj","sendbclist");
         String url = Xidstory_main.MainURL(getApplicationContext(), "")+"nos/saveresearchresult";
 
         RequestParams params = new RequestParams();
 
         try {
-            shinc.sencrypt(param3);
+            shinc.sencrypt(bclist);
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
 
         params.put("nos_param1", "1234");
-        params.put("nos_param2", param3);
+        params.put("nos_param2", bclist);
 
         AsyncHttpClient client = new AsyncHttpClient();
 
@@ -843,11 +843,11 @@ public class chsangstunew2_test extends Activity {
 
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                 // called when response HTTP status is "200 OK"
                 try {
-                    Log.e("jj","aa="+(response != null ? shinc.sdecrypt(new String(response)) : null));
+                    Log.e("jj","aa="+(responseBody != null ? shinc.sdecrypt(new String(responseBody)) : null));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -870,7 +870,7 @@ public class chsangstunew2_test extends Activity {
      * empty attendResultList.
      */
     public void sendchk(String sCode, String mode) {
-        String param1 = "";
+        String encrypted = "";
         String url =  Xidstory_main.MainURL(getApplicationContext(), "")+"stuchk";
 
         RequestParams params = new RequestParams();
@@ -912,12 +912,12 @@ public class chsangstunew2_test extends Activity {
         Log.e("보낸값", order.toString());
 
         try {
-            param1 = shinc.sencrypt(order.toString());
+            encrypted = shinc.sencrypt(order.toString());
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
 
-        params.put("stuchk", param1);
+        params.put("stuchk", encrypted);
 
         AsyncHttpClient client = new AsyncHttpClient();
 
@@ -927,37 +927,37 @@ public class chsangstunew2_test extends Activity {
 
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-                String da = "";
+                String response = "";
                 // called when response HTTP status is "200 OK"
 
-                if (response != null) {
+                if (responseBody != null) {
 
                     try {
-                        da = shinc.sdecrypt(new String(response));
+                        response = shinc.sdecrypt(new String(responseBody));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                 }
 
-                Log.e("받은값", da);
-                if (da.equals("")) {
+                Log.e("받은값", response);
+                if (response.equals("")) {
                     toastshow(getText(R.string.all_message1).toString());
 
                 }
 
                 try {
-                    JSONObject jObject = new JSONObject(da);
+                    JSONObject jObject = new JSONObject(response);
                     JSONObject xidedu = jObject.getJSONObject("xidedu");
                     String xmsg = xidedu.getString("xmsg");
 
                     if (xmsg.equals("NoLogin")) {
                         if (System.currentTimeMillis() - Xidstory_main.logouttime > 10000) {
                             Xidstory_main.logouttime = System.currentTimeMillis();
-                            Intent gotologin2 = new Intent(getApplicationContext(), loginActivity.class);
-                            gotologin2.putExtra("mode", "prelogin");
-                            startActivity(gotologin2);
+                            Intent intent = new Intent(getApplicationContext(), loginActivity.class);
+                            intent.putExtra("mode", "prelogin");
+                            startActivity(intent);
                         }
                     }
 
@@ -991,8 +991,8 @@ public class chsangstunew2_test extends Activity {
         super.onResume();
         // A missing static cookie store is reloaded before any request is made.
         if (Xidstory_main.myCookieStoremain == null) {
-            XidPreference wpref = new XidPreference(getApplicationContext());
-            wpref.get_cookie();
+            XidPreference pref = new XidPreference(getApplicationContext());
+            pref.get_cookie();
         }
         // Runs before the location check, so a scan can start while the location dialog is
         // showing.
@@ -1012,10 +1012,10 @@ public class chsangstunew2_test extends Activity {
                     .setPositiveButton("확 인", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // User clicked OK so do some stuff
-                            Intent locai = new
+                            Intent GPSintent = new
                                     Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            locai.addCategory(Intent.CATEGORY_DEFAULT);
-                            startActivity(locai);
+                            GPSintent.addCategory(Intent.CATEGORY_DEFAULT);
+                            startActivity(GPSintent);
 
                         }
                     })
